@@ -273,7 +273,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
          * Refreshed by hideNav and showNav before use. The runnables may run after the fragment
          * has lost its activity, so they skip the animation when it is null.
          */
-        private Activity activity = getLifecycleActivity();
+        private Activity activity = getActivity();
 
         private AmbientGLView glView;
 
@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
 
 
             muteButton.setOnClickListener(v ->
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.mute_not_available), Toast.LENGTH_LONG).show());
+                    Toast.makeText(getActivity(), getString(R.string.mute_not_available), Toast.LENGTH_LONG).show());
 
             selectColor.setOnClickListener(v -> {
                 ColorSetChooserDialogFragment dialog = new ColorSetChooserDialogFragment();
@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                 // dialog. Clearing the flag afterwards lets the dialog take touch and key input
                 // again. Keep this order.
                 dialog.getDialog().getWindow().getDecorView()
-                        .setSystemUiVisibility(getLifecycleActivity().getWindow().getDecorView().getSystemUiVisibility());
+                        .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                 dialog.getDialog().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             });
@@ -340,7 +340,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                 dialog.show(getParentFragmentManager(), getTag());
                 getParentFragmentManager().executePendingTransactions();
                 dialog.getDialog().getWindow().getDecorView()
-                        .setSystemUiVisibility(getLifecycleActivity().getWindow().getDecorView().getSystemUiVisibility());
+                        .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                 dialog.getDialog().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             });
@@ -349,9 +349,9 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                 // The renderer's return value picks the icon: true shows the play icon, false
                 // shows pause.
                 if (glView.getGLRenderer().pauseTimeline()) {
-                    pauseButton.setImageDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.play_select_btn));
+                    pauseButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.play_select_btn));
                 } else {
-                    pauseButton.setImageDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.pause_select_btn));
+                    pauseButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.pause_select_btn));
                 }
             });
             timerButton.setOnClickListener(v -> showTimePickerDialog(""));
@@ -368,28 +368,28 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
         public void showTimePickerDialog(String message) {
             TimePickerFragment dialog = new TimePickerFragment();
             dialog.setMessage(message);
-            if (getLifecycleActivity() != null) {
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), getString(R.string.screen_timeout));
+            if (getActivity() != null) {
+                dialog.show(getActivity().getSupportFragmentManager(), getString(R.string.screen_timeout));
                 // The dialog is shown on the activity's support manager but flushed through
                 // getParentFragmentManager(). These are the same manager only because MainActivity
                 // added this fragment with getSupportFragmentManager().
                 getParentFragmentManager().executePendingTransactions();
                 dialog.getDialog().getWindow().getDecorView()
-                        .setSystemUiVisibility(getLifecycleActivity().getWindow().getDecorView().getSystemUiVisibility());
+                        .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                 dialog.getDialog().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         }
 
         private final Runnable hideNav = () -> {
-            activity = getLifecycleActivity();
+            activity = getActivity();
             if (activity != null) {
                 animateButtons(false);
             }
         };
 
         private final Runnable showNav = () -> {
-            activity = getLifecycleActivity();
+            activity = getActivity();
             if (activity != null) {
                 animateButtons(true);
             }
@@ -444,7 +444,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
             @NonNull
             @Override
             public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 // Without an activity there is nothing to inflate from, so no dialog is built.
                 if (activity == null)
                     return null;
@@ -453,7 +453,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                 @SuppressLint("InflateParams")
                 View view = inflater.inflate(R.layout.music_chooser_dialog, null);
 
-                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 if (mainActivity != null) {
                     mainActivity.adsAdapter.loadAndShowBanner(view, R.id.adView_sound);
                 }
@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                     // The store app link is tried first. The web link is used only when no
                     // activity handles the market URI.
                     try {
-                        getLifecycleActivity().startActivity(new Intent(Intent.ACTION_VIEW,
+                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id="+FULL_CHROMOTHERAPY_APP_ID)));
                     } catch (ActivityNotFoundException anfe) {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setNeutralButton(android.R.string.ok,
                         (dialog, id) -> {
-                            MainActivity mainActivity12 = (MainActivity) getLifecycleActivity();
+                            MainActivity mainActivity12 = (MainActivity) getActivity();
                             if (mainActivity12 != null) {
                                 mainActivity12.adsAdapter.delayedShowInterstitialAd(1000);
                             }
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
             @NonNull
             @Override
             public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-                Activity activity = getLifecycleActivity();
+                Activity activity = getActivity();
                 if (activity == null)
                     return null;
                 LayoutInflater inflater = activity.getLayoutInflater();
@@ -582,7 +582,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                         })
                         .setNegativeButton(android.R.string.cancel,
                                 (dialog, id) -> {
-                                    MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                                    MainActivity mainActivity = (MainActivity) getActivity();
                                     if (mainActivity != null) {
                                         mainActivity.adsAdapter.delayedShowInterstitialAd(1000);
                                     }
@@ -634,7 +634,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
             @NonNull
             @Override
             public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-                activity = getLifecycleActivity();
+                activity = getActivity();
                 if (activity == null)
                     return null;
                 inflater = activity.getLayoutInflater();
@@ -716,7 +716,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                     random.setChecked(false);
                 }
 
-                MainActivity mainActivity1 = (MainActivity) getLifecycleActivity();
+                MainActivity mainActivity1 = (MainActivity) getActivity();
                 if (mainActivity1 != null) {
                     mainActivity1.adsAdapter.loadAndShowBanner(view, R.id.adView_color);
                 }
@@ -967,14 +967,14 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                                     glView.getGLRenderer().startFixedColor(color);
                                 }
 
-                                MainActivity mainActivity2 = (MainActivity) getLifecycleActivity();
+                                MainActivity mainActivity2 = (MainActivity) getActivity();
                                 if (mainActivity2 != null) {
                                     mainActivity2.adsAdapter.delayedShowInterstitialAd(1000);
                                 }
                             });
                     builder.setNegativeButton(android.R.string.cancel,
                             (dialog, id) -> {
-                                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                                MainActivity mainActivity = (MainActivity) getActivity();
                                 if (mainActivity != null) {
                                     mainActivity.adsAdapter.delayedShowInterstitialAd(100);
                                 }
@@ -988,7 +988,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
 
                     getParentFragmentManager().executePendingTransactions();
                     subDialog.getWindow().getDecorView()
-                            .setSystemUiVisibility(getLifecycleActivity().getWindow().getDecorView().getSystemUiVisibility());
+                            .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                     subDialog.getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     // Closing the picker by any route also dismisses the colour set chooser
@@ -1031,14 +1031,14 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                             } else {
                                 Log.e(getTag(), "Unknown button source.");
                             }
-                            MainActivity mainActivity12 = (MainActivity) getLifecycleActivity();
+                            MainActivity mainActivity12 = (MainActivity) getActivity();
                             if (mainActivity12 != null) {
                                 mainActivity12.adsAdapter.delayedShowInterstitialAd(1000);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel,
                                 (dialog, id) -> {
-                                    MainActivity mainActivity12 = (MainActivity) getLifecycleActivity();
+                                    MainActivity mainActivity12 = (MainActivity) getActivity();
                                     if (mainActivity12 != null) {
                                         mainActivity12.adsAdapter.delayedShowInterstitialAd(500);
                                     }
