@@ -57,7 +57,11 @@ public class AdsTest {
     private AdsConfigServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Picasso's singleton outlives a test, and Robolectric quits its dispatcher thread then.
+        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         // Android creates the manifest's providers at start; Robolectric leaves that to the host.
         Robolectric.setupContentProvider(PicassoProvider.class,
                 "com.belletro.apps.nightlampmulticolor.com.squareup.picasso");
