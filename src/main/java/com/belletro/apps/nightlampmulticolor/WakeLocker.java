@@ -21,7 +21,7 @@ public abstract class WakeLocker {
     }
 
     public static void release() {
-        if (wakeLock != null && wakeLock.isHeld()) {
+        if (wakeLock != null) {
             wakeLock.release();
         }
         wakeLock = null;
