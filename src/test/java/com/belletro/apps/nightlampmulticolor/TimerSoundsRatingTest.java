@@ -1,6 +1,7 @@
 package com.belletro.apps.nightlampmulticolor;
 
 import static com.belletro.apps.nightlampmulticolor.AdsTest.click;
+import static com.belletro.apps.nightlampmulticolor.LampTest.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.os.PowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -31,11 +31,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class TimerSoundsRatingTest {
 
-    static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** Picks hour and minute in the timer's picker and returns how far ahead the alarm is set. */
+    /** Picks hour and minute in the timer's picker and returns the alarm it schedules. */
     static ShadowAlarmManager.ScheduledAlarm pickTimer(MainActivity activity, Calendar time) {
         activity.findViewById(R.id.timer).performClick();
         ShadowLooper.idleMainLooper();

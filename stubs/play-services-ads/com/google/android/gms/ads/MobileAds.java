@@ -6,10 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 public class MobileAds {
-    private static RequestConfiguration requestConfiguration;
-
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     /**

@@ -1,25 +1,19 @@
-// Stand-in for the Google Mobile Ads SDK, which no registry here serves: the test devices of the requests.
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: the stand-in serves no
+// live ads, so the test devices of the requests are taken and ignored.
 package com.google.android.gms.ads;
 
 import java.util.List;
 
 public class RequestConfiguration {
-    private final List<String> testDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
-    }
 
     public static class Builder {
-        private List<String> testDeviceIds;
 
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = testDeviceIds;
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }
