@@ -140,6 +140,10 @@ public class AdsTest {
         AlertDialog chooser = click(activity, R.id.select_color);
         AlertDialog popup = clickIn(chooser, R.id.radio_colorset_warm);
         assertEquals(activity.getString(R.string.unlock_colour), title(popup));
+        // Back closes the popup, and the locked set offers it again.
+        popup.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNotSame(popup, popup = clickIn(chooser, R.id.radio_colorset_warm));
         AlertDialog ad = press(popup, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Rewarded interstitial", title(ad));
 
@@ -241,6 +245,10 @@ public class AdsTest {
     @Test
     public void ownAdShowsConfigWithPictureAndOpensItsStorePage() throws Exception {
         MainActivity activity = startConfigured(CONFIG);
+        // Back closes the ad, and it can open again.
+        assertTrue(adsAdapter(activity).showOwnAd());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
         assertTrue(adsAdapter(activity).showOwnAd());
         AlertDialog own = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Own title", title(own));

@@ -75,8 +75,8 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
     private final WeakReference<Activity> mWeakAct;
 
     /**
-     * True while one of this adapter's dialogs is open; every show method refuses to open another
-     * while it is set.
+     * True while one of this adapter's dialogs is open, however it closes; every show method
+     * refuses to open another while it is set.
      */
     private boolean showing = false;
 
@@ -218,6 +218,8 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
                 }
             });
         });
+        // The thread ends once the request is done.
+        executor.shutdown();
     }
 
     @Override
@@ -392,7 +394,7 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
                             (dialog1, which) -> {
                                 dialog1.dismiss();
                                 showing = false;
-                            }).create();
+                            }).setOnDismissListener(dialog1 -> showing = false).create();
 
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(mAct.getResources()
                     .getColor(R.color.black)));
@@ -444,7 +446,7 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
                         dialog12.dismiss();
                         showing = false;
                         ((MainActivity) mAct).hideBars(true);
-                    }).create();
+                    }).setOnDismissListener(dialog1 -> showing = false).create();
 
             // Without a picture URL the image view keeps its layout content.
             if (ownAdsPictureUrl != null && !ownAdsPictureUrl.isEmpty()) {
@@ -506,7 +508,7 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
                         dialog12.dismiss();
                         showing = false;
                         ((MainActivity) mAct).hideBars(true);
-                    }).create();
+                    }).setOnDismissListener(dialog1 -> showing = false).create();
 
             if (ownAdsPictureUrl != null && !ownAdsPictureUrl.isEmpty()) {
                 Picasso.get().load(ownAdsPictureUrl)
