@@ -118,6 +118,9 @@ public class LampTest {
         clickIn(chooser, R.id.radio_colorset_soft_pallete);
         press(chooser, AlertDialog.BUTTON_POSITIVE);
         assertEquals(AmbientGLRenderer.CurrentTimeline.SOFT, renderer.getCurrentTimeline());
+        // A surface made again, as after a lost GL context, keeps the running set.
+        renderer.onSurfaceCreated(null, null);
+        assertEquals(AmbientGLRenderer.CurrentTimeline.SOFT, renderer.getCurrentTimeline());
 
         chooser = click(activity, R.id.select_color);
         assertTrue(((RadioButton) chooser.findViewById(R.id.radio_colorset_soft)).isChecked());

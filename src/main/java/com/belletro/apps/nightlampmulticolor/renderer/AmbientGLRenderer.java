@@ -24,7 +24,7 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
     private ColorSet colorSet = new ColorSet();
     private CurrentTimeline currentTimeline = CurrentTimeline.COLD;
 
-    private float mCurrentTime = 0f;
+    private double mCurrentTime = 0;
     private float colorPauseSeconds = 6f;
     private float colorTransitionTime = 1f;
 
@@ -32,6 +32,12 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // Set the background frame color
         GLES20.glClearColor(0f, 0f, 0f, 1.0f);
+
+        // A surface made again after a lost GL context keeps the running timeline and its color.
+        if (timeline != null) {
+            mCurrentTime = getSystemSeconds();
+            return;
+        }
 
         //Start color
         colorSet.setColorSetColor(ColorSet.ColorSetCold.DEEP_GREENY_SEA);
@@ -108,9 +114,9 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         //Time increments
-        float currentTime = getSystemSeconds();
+        double currentTime = getSystemSeconds();
         // Seconds since the last frame; at 60 fps this is about 0.0167.
-        float elapsedTime = currentTime - mCurrentTime;
+        float elapsedTime = (float) (currentTime - mCurrentTime);
         mCurrentTime = currentTime;
 
         // Redraw background color
@@ -247,8 +253,9 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
         return currentTimeline;
     }
 
-    private float getSystemSeconds() {
-        return System.nanoTime() / 1000000000f;
+    // A double keeps frame steps exact after days of uptime, where a float's would round.
+    private double getSystemSeconds() {
+        return System.nanoTime() / 1000000000d;
     }
 
     public enum CurrentTimeline{
