@@ -245,10 +245,6 @@ public class AdsTest {
     @Test
     public void ownAdShowsConfigWithPictureAndOpensItsStorePage() throws Exception {
         MainActivity activity = startConfigured(CONFIG);
-        // Back closes the ad, and it can open again.
-        assertTrue(adsAdapter(activity).showOwnAd());
-        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
-        ShadowLooper.idleMainLooper();
         assertTrue(adsAdapter(activity).showOwnAd());
         AlertDialog own = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Own title", title(own));
@@ -262,7 +258,11 @@ public class AdsTest {
         }
         assertNotSame(placeholder, picture.getDrawable());
 
-        press(own, AlertDialog.BUTTON_POSITIVE);
+        // Back closes the ad, and it can open again.
+        own.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(adsAdapter(activity).showOwnAd());
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.example.other", store.getDataString());
     }
