@@ -44,7 +44,7 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
 
         //Tweenmanager
         Tween.registerAccessor(ColorSet.class, new ColorSetAccessor());
-        Tween.set(colorSet, 0).target(
+        Tween.set(colorSet, ColorSetAccessor.COLOR).target(
                 colorSet.getCurrentRed(),
                 colorSet.getCurrentGreen(),
                 colorSet.getCurrentBlue());
@@ -152,19 +152,20 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Each color is a transition followed by a hold. With 15 colors, 1 s transitions and 6 s
-     * pauses, one pass lasts 15 × 7 = 105 s. repeat(-1, 1f) then loops it forever with a 1 s delay
-     * between passes. The previous timeline is not killed here; resetTimeline does that first.
+     * pauses, one pass lasts 15 × 7 = 105 s. repeat(Tween.INFINITY, 1f) then loops it forever with
+     * a 1 s delay between passes. The previous timeline is not killed here; resetTimeline does
+     * that first.
      */
     public void startColdTimeline() {
         timeline = Timeline.createSequence();
 
         for (int i = 0; i < ColorSet.ColorSetCold.values().length; i++){
-            timeline.push(Tween.to(colorSet, 0, colorTransitionTime)
+            timeline.push(Tween.to(colorSet, ColorSetAccessor.COLOR, colorTransitionTime)
                     .target(ColorSet.ColorSetCold.values()[i].getRGB())
                     .ease(TweenEquations.easeInOutSine))
                     .pushPause(colorPauseSeconds);
         }
-        timeline.repeat(-1,1f);
+        timeline.repeat(Tween.INFINITY,1f);
         //Start timeline
         timeline.start(tweenManager);
         currentTimeline = CurrentTimeline.COLD;
@@ -173,12 +174,12 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
     public void startWarmTimeline(){
         timeline = Timeline.createSequence();
         for (int i = 0; i < ColorSet.ColorSetHot.values().length; i++){
-            timeline.push(Tween.to(colorSet, 0, colorTransitionTime)
+            timeline.push(Tween.to(colorSet, ColorSetAccessor.COLOR, colorTransitionTime)
                     .target(ColorSet.ColorSetHot.values()[i].getRGB())
                     .ease(TweenEquations.easeInOutSine))
                     .pushPause(colorPauseSeconds);
         }
-        timeline.repeat(-1,1f);
+        timeline.repeat(Tween.INFINITY,1f);
         //Start timeline
         timeline.start(tweenManager);
         currentTimeline = CurrentTimeline.WARM;
@@ -186,13 +187,13 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
 
     public void startNeonTimeline(){
         timeline = Timeline.createSequence();
-        for (int i = 0; i < ColorSet.ColorSetCold.values().length; i++){
-            timeline.push(Tween.to(colorSet, 0, colorTransitionTime)
+        for (int i = 0; i < ColorSet.ColorSetNeon.values().length; i++){
+            timeline.push(Tween.to(colorSet, ColorSetAccessor.COLOR, colorTransitionTime)
                     .target(ColorSet.ColorSetNeon.values()[i].getRGB())
                     .ease(TweenEquations.easeInOutSine))
                     .pushPause(colorPauseSeconds);
         }
-        timeline.repeat(-1,1f);
+        timeline.repeat(Tween.INFINITY,1f);
         //Start timeline
         timeline.start(tweenManager);
         currentTimeline = CurrentTimeline.NEON;
@@ -201,12 +202,12 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
     public void startSoftTimeline(){
         timeline = Timeline.createSequence();
         for (int i = 0; i < ColorSet.ColorSetSoft.values().length; i++){
-            timeline.push(Tween.to(colorSet, 0, colorTransitionTime)
+            timeline.push(Tween.to(colorSet, ColorSetAccessor.COLOR, colorTransitionTime)
                     .target(ColorSet.ColorSetSoft.values()[i].getRGB())
                     .ease(TweenEquations.easeInOutSine))
                     .pushPause(colorPauseSeconds);
         }
-        timeline.repeat(-1,1f);
+        timeline.repeat(Tween.INFINITY,1f);
         //Start timeline
         timeline.start(tweenManager);
         currentTimeline = CurrentTimeline.SOFT;
@@ -218,12 +219,12 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
         // repeat replays the same 45 picks.
         ColorSet.ColorSetRandom colorSetRandom = new ColorSet.ColorSetRandom(System.currentTimeMillis());
         for (int i = 0; i < ColorSet.ColorSetRandom.values.length; i++){
-            timeline.push(Tween.to(colorSet, 0, colorTransitionTime)
+            timeline.push(Tween.to(colorSet, ColorSetAccessor.COLOR, colorTransitionTime)
                     .target(colorSetRandom.getRGB())
                     .ease(TweenEquations.easeInOutSine))
                     .pushPause(colorPauseSeconds);
         }
-        timeline.repeat(-1,1f);
+        timeline.repeat(Tween.INFINITY,1f);
         //Start timeline
         timeline.start(tweenManager);
         currentTimeline = CurrentTimeline.RANDOM;
@@ -235,7 +236,7 @@ public class AmbientGLRenderer implements GLSurfaceView.Renderer {
      */
     public void startFixedColor(float[] rgb){
         timeline = Timeline.createSequence();
-        timeline.push(Tween.to(colorSet, 0, colorTransitionTime)
+        timeline.push(Tween.to(colorSet, ColorSetAccessor.COLOR, colorTransitionTime)
                 .target(rgb)
                 .ease(TweenEquations.easeInOutSine));
         //Start timeline
