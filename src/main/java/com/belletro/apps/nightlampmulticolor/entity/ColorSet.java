@@ -89,14 +89,13 @@ public class ColorSet {
         public float[] getRGB(){
             // Each call is an independent pick in 0..colorsNum-1, so the same color can come up
             // twice in a row.
-            int s = Color.parseColor(values[rand.nextInt(colorsNum)]);
+            int color = Color.parseColor(values[rand.nextInt(colorsNum)]);
             // Channels arrive as 0..255 and are scaled to 0..1 for GL: 255 gives 1.0 and 128 about
             // 0.502. Alpha is dropped.
-            float r = Color.red(s)/255f;
-            float g = Color.green(s)/255f;
-            float b = Color.blue(s)/255f;
-            float[]  row = new float[]{r,g,b};
-            return row;
+            float r = Color.red(color)/255f;
+            float g = Color.green(color)/255f;
+            float b = Color.blue(color)/255f;
+            return new float[]{r,g,b};
         }
     }
 
@@ -135,12 +134,11 @@ public class ColorSet {
         public float[] getRGB(){
             // A new array is built on every call, so callers may keep or change it without
             // affecting the constant.
-            int s = Color.parseColor(value);
-            float r = Color.red(s)/255f;
-            float g = Color.green(s)/255f;
-            float b = Color.blue(s)/255f;
-            float[]  row = new float[]{r,g,b};
-            return row;
+            int color = Color.parseColor(value);
+            float r = Color.red(color)/255f;
+            float g = Color.green(color)/255f;
+            float b = Color.blue(color)/255f;
+            return new float[]{r,g,b};
         }
 
     }
@@ -174,12 +172,11 @@ public class ColorSet {
 
         @Override
         public float[] getRGB(){
-            int s = Color.parseColor(value);
-            float r = Color.red(s)/255f;
-            float g = Color.green(s)/255f;
-            float b = Color.blue(s)/255f;
-            float[]  row = new float[]{r,g,b};
-            return row;
+            int color = Color.parseColor(value);
+            float r = Color.red(color)/255f;
+            float g = Color.green(color)/255f;
+            float b = Color.blue(color)/255f;
+            return new float[]{r,g,b};
         }
     }
 
@@ -212,12 +209,11 @@ public class ColorSet {
 
         @Override
         public float[] getRGB() {
-            int s = Color.parseColor(value);
-            float r = Color.red(s)/255f;
-            float g = Color.green(s)/255f;
-            float b = Color.blue(s)/255f;
-            float[]  row = new float[]{r,g,b};
-            return row;
+            int color = Color.parseColor(value);
+            float r = Color.red(color)/255f;
+            float g = Color.green(color)/255f;
+            float b = Color.blue(color)/255f;
+            return new float[]{r,g,b};
         }
     }
 
@@ -250,12 +246,11 @@ public class ColorSet {
 
         @Override
         public float[] getRGB(){
-            int s = Color.parseColor(value);
-            float r = Color.red(s)/255f;
-            float g = Color.green(s)/255f;
-            float b = Color.blue(s)/255f;
-            float[]  row = new float[]{r,g,b};
-            return row;
+            int color = Color.parseColor(value);
+            float r = Color.red(color)/255f;
+            float g = Color.green(color)/255f;
+            float b = Color.blue(color)/255f;
+            return new float[]{r,g,b};
         }
     }
 }
