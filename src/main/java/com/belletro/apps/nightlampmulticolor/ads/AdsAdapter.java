@@ -111,10 +111,10 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
     private final Random rand;
     private final LoadListener mListener;
 
-    public AdsAdapter(Activity othAct, LoadListener listener) {
-        mWeakAct = new WeakReference<>(othAct);
+    public AdsAdapter(Activity activity, LoadListener listener) {
+        mWeakAct = new WeakReference<>(activity);
 
-        preferences = othAct.getSharedPreferences("com.belletro.apps.admodule", Context.MODE_PRIVATE);
+        preferences = activity.getSharedPreferences("com.belletro.apps.admodule", Context.MODE_PRIVATE);
 
         // Handler() binds to the calling thread's looper, so the constructor needs a looper
         // thread, normally the main thread, and delayed shows run there.
@@ -230,9 +230,7 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
         // activity is gone.
         mInterstitialAd = null;
 
-        boolean showAds = checkShowAds();
-
-        if (showAds && (mAct = mWeakAct.get()) != null) {
+        if (checkShowAds() && (mAct = mWeakAct.get()) != null) {
             AdRequest adRequest = new AdRequest.Builder().build();
 
             InterstitialAd.load(mAct, mAct.getString(R.string.interstitial_ad), adRequest,
@@ -321,11 +319,9 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
 
         mRewardedAd = null;
 
-        boolean showAds = checkShowAds();
-
         // activateRewarded comes from the remote config; its default of true allows loading before
         // the config arrives.
-        if (mAct != null && showAds && activateRewarded) {
+        if (mAct != null && checkShowAds() && activateRewarded) {
             RewardedInterstitialAd.load(mAct, mAct.getString(R.string.rew_interstitial_ad),
                     new AdRequest.Builder().build(), new RewardedInterstitialAdLoadCallback() {
                         @Override
@@ -433,7 +429,7 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
                         try {
                             mAct.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + ownAdsPlayAppId)));
-                        } catch (android.content.ActivityNotFoundException anfe) {
+                        } catch (ActivityNotFoundException anfe) {
                             mAct.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + ownAdsPlayAppId)));
                         }
@@ -442,8 +438,8 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
                         // other activity.
                         showing = false;
                         ((MainActivity) mAct).hideBars(true);
-                    }).setNegativeButton(R.string.not_now, (dialog12, which) -> {
-                        dialog12.dismiss();
+                    }).setNegativeButton(R.string.not_now, (dialog1, which) -> {
+                        dialog1.dismiss();
                         showing = false;
                         ((MainActivity) mAct).hideBars(true);
                     }).setOnDismissListener(dialog1 -> showing = false).create();
@@ -497,15 +493,15 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
                         try {
                             mAct.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + ownAdsPlayAppId)));
-                        } catch (android.content.ActivityNotFoundException anfe) {
+                        } catch (ActivityNotFoundException anfe) {
                             mAct.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + ownAdsPlayAppId)));
                         }
 
                         showing = false;
                         ((MainActivity) mAct).hideBars(true);
-                    }).setNegativeButton(R.string.not_now, (dialog12, which) -> {
-                        dialog12.dismiss();
+                    }).setNegativeButton(R.string.not_now, (dialog1, which) -> {
+                        dialog1.dismiss();
                         showing = false;
                         ((MainActivity) mAct).hideBars(true);
                     }).setOnDismissListener(dialog1 -> showing = false).create();
@@ -558,7 +554,7 @@ public class AdsAdapter implements IAdsAdapter, OnUserEarnedRewardListener {
             try {
                 mAct.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + ownAdsPlayAppId)));
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 mAct.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=" + ownAdsPlayAppId)));
             }
