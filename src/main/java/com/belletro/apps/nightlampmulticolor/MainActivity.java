@@ -65,7 +65,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
     /**
      * Zero means no colour set is waiting for a reward.
      */
-    private int testingRewardedForColor = 0;
+    private int colorSetAwaitingReward = 0;
 
 
     @SuppressLint("ResourceType")
@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
         // From API 19 set() may be delivered inexactly, so setExact is used to fire at the chosen
         // time. time is an absolute wall-clock value in milliseconds for RTC_WAKEUP. A null time
         // throws when unboxed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(
                     getApplicationContext(), 3874, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT
             ));
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
     private boolean showRewardedInterstitialForColour(int setNum) {
         // Remembered before any ad is shown, so notifyRewarded knows which set to unlock once the
         // reward arrives.
-        testingRewardedForColor = setNum;
+        colorSetAwaitingReward = setNum;
         if (!adsAdapter.showRewardedInterstitialPopup()) {
             // Returns false when the rewarded popup was shown. Returns true only when it was not
             // shown, appInstalledOrNot reports false, and showOwnAd succeeds. Callers fall back to
@@ -238,12 +238,12 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
     public void notifyRewarded() {
         // Zero means no set is waiting for a reward, so a reward with nothing pending unlocks
         // nothing.
-        if (testingRewardedForColor > 0) {
-            unlockColors(testingRewardedForColor);
+        if (colorSetAwaitingReward > 0) {
+            unlockColors(colorSetAwaitingReward);
         }
         // Cleared after every reward, so a later reward cannot unlock the same set again without a
         // new request.
-        testingRewardedForColor = 0;
+        colorSetAwaitingReward = 0;
 
         // A new rewarded ad is requested right away so it is ready for the next locked set.
         adsAdapter.loadRewardedInterstitialAd();
@@ -568,8 +568,8 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                 // listener overwrites transition or pause with the clamped value.
                 seekbarTransition.setProgress(newTransition);
                 seekbarPause.setProgress(newPause);
-                transitionTV.setText("" + newTransition / 10.0f + " s");
-                pauseTV.setText("" + newPause / 10.0f + " s");
+                transitionTV.setText(newTransition / 10.0f + " s");
+                pauseTV.setText(newPause / 10.0f + " s");
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setPositiveButton(android.R.string.ok,
@@ -967,9 +967,9 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                                     glView.getGLRenderer().startFixedColor(color);
                                 }
 
-                                MainActivity mainActivity2 = (MainActivity) getActivity();
-                                if (mainActivity2 != null) {
-                                    mainActivity2.adsAdapter.delayedShowInterstitialAd(1000);
+                                MainActivity mainActivity = (MainActivity) getActivity();
+                                if (mainActivity != null) {
+                                    mainActivity.adsAdapter.delayedShowInterstitialAd(1000);
                                 }
                             });
                     builder.setNegativeButton(android.R.string.cancel,
@@ -1031,16 +1031,16 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                             } else {
                                 Log.e(getTag(), "Unknown button source.");
                             }
-                            MainActivity mainActivity12 = (MainActivity) getActivity();
-                            if (mainActivity12 != null) {
-                                mainActivity12.adsAdapter.delayedShowInterstitialAd(1000);
+                            MainActivity mainActivity = (MainActivity) getActivity();
+                            if (mainActivity != null) {
+                                mainActivity.adsAdapter.delayedShowInterstitialAd(1000);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel,
                                 (dialog, id) -> {
-                                    MainActivity mainActivity12 = (MainActivity) getActivity();
-                                    if (mainActivity12 != null) {
-                                        mainActivity12.adsAdapter.delayedShowInterstitialAd(500);
+                                    MainActivity mainActivity = (MainActivity) getActivity();
+                                    if (mainActivity != null) {
+                                        mainActivity.adsAdapter.delayedShowInterstitialAd(500);
                                     }
                                 });
                 builder.setView(view);
@@ -1050,7 +1050,7 @@ public class MainActivity extends FragmentActivity implements TimePickerFragment
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 // The two-argument getColor with a theme exists from API 23. Older releases use
                 // the single-argument form.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     dialog.getWindow().setBackgroundDrawable(
                             new ColorDrawable(getResources().getColor(R.color.black, null)));
                 } else {
